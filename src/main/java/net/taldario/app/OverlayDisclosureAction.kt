@@ -1,0 +1,9 @@
+package net.taldario.app
+
+/** Bound callback that passes the new state to [MainActivity.onOverlayDisclosure]. */
+private class OverlayDisclosureAction(private val receiver: MainActivity) : (Boolean) -> Unit {
+    override fun invoke(value: Boolean) {
+        // Forwards the flag as given, whether true or false.
+        receiver.onOverlayDisclosure(value)
+    }
+}
