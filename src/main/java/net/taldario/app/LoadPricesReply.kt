@@ -13,7 +13,7 @@ internal suspend fun MainActivity.loadPricesAndReply(args: JSONObject, id: Strin
     val prices = JSONObject()
     // If loading fails or a SKU has no price, that SKU is omitted.
     if (billing.loadProducts(packs)) {
-        for (pack in packs) billing.priceOf(pack.sku)?.let { prices.put(pack.sku, it) }
+        for (pack in packs) billing.priceOf(pack.sku ?: continue)?.let { prices.put(pack.sku, it) }
     }
     reply(id, ok().put("prices", prices))
 }

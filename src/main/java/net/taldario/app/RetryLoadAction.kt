@@ -1,7 +1,7 @@
 package net.taldario.app
 
 /** Bound callback that calls [MainActivity.retryLoad]. */
-private class RetryLoadAction(private val receiver: MainActivity) : () -> Unit {
+internal class RetryLoadAction(private val receiver: MainActivity) : () -> Unit {
     /**
      * Holds the activity strongly for as long as this callback lives.
      */

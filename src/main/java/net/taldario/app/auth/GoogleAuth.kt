@@ -1,6 +1,5 @@
 package net.taldario.app.auth
 
-import L2.a_2
 import android.app.Activity
 import android.util.Log
 import androidx.credentials.CredentialManager
@@ -8,6 +7,7 @@ import androidx.credentials.CustomCredential
 import androidx.credentials.GetCredentialRequest
 import androidx.credentials.exceptions.GetCredentialCancellationException
 import androidx.credentials.exceptions.GetCredentialException
+import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
@@ -41,7 +41,7 @@ object GoogleAuth {
         }
         return try {
             val request = GetCredentialRequest.Builder()
-                .addCredentialOption(a_2(webClientId))
+                .addCredentialOption(GetGoogleIdOption.Builder().setFilterByAuthorizedAccounts(false).setServerClientId(webClientId).build())
                 .build()
             val credential = CredentialManager.create(activity).getCredential(activity, request).credential
             if (credential !is CustomCredential ||

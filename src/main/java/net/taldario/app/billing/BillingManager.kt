@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
-import net.taldario.app.getPtg
+import net.taldario.app.ptg
 import net.taldario.app.data.CoinPack
 import org.json.JSONObject
 
@@ -116,7 +116,7 @@ class BillingManager(
         // event.
         val sku = purchase.products.firstOrNull() ?: return
 
-        val api = getPtg(ctx).api
+        val api = ctx.ptg.api
         val body = JSONObject()
             .put("product_id", sku)
             .put("purchase_token", purchase.purchaseToken)

@@ -5,7 +5,7 @@ import android.os.SystemClock
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeoutOrNull
-import net.taldario.app.getPtg
+import net.taldario.app.ptg
 import net.taldario.app.widget.ShopWidgetProvider
 import org.json.JSONObject
 
@@ -49,7 +49,7 @@ object ShopRepo {
             val cached = last
             if (cached != null && timeoutMs > 0 && nowMs - lastAt < timeoutMs) return cached
 
-            val app = context.applicationContext.getPtg()
+            val app = context.applicationContext.ptg
             val epochBefore = app.prefs.accountId
             val diskBlob = app.prefs.lastShopWatch
             // Dữ liệu đĩa chỉ dùng khi được lưu chưa quá 45 s.
@@ -130,7 +130,7 @@ object ShopRepo {
     /** Ghi mốc beat của overlay vào RAM và, nếu có context, vào prefs (giờ tường). */
     fun overlayBeat(context: Context? = null) {
         overlayBeatAt = SystemClock.elapsedRealtime()
-        context?.applicationContext?.getPtg()?.prefs?.overlayBeatWall = System.currentTimeMillis()
+        context?.applicationContext?.ptg?.prefs?.overlayBeatWall = System.currentTimeMillis()
     }
 
     /** Overlay còn sống nếu beat gần nhất (trong RAM hoặc trong prefs) chưa quá 5 s. */
@@ -139,13 +139,13 @@ object ShopRepo {
         // next.
         if (overlayBeatAt > 0 &&
             SystemClock.elapsedRealtime() - overlayBeatAt < 5000L) return true
-        val wall = context?.applicationContext?.getPtg()?.prefs?.overlayBeatWall ?: 0L
+        val wall = context?.applicationContext?.ptg?.prefs?.overlayBeatWall ?: 0L
         return wall > 0 && System.currentTimeMillis() - wall < 5000L
     }
 
     /** Xóa cả hai mốc beat (RAM và prefs). */
     fun overlayStopped(context: Context? = null) {
         overlayBeatAt = 0L
-        context?.applicationContext?.getPtg()?.prefs?.overlayBeatWall = 0L
+        context?.applicationContext?.ptg?.prefs?.overlayBeatWall = 0L
     }
 }

@@ -6,7 +6,7 @@ import okhttp3.CookieJar
 import okhttp3.HttpUrl
 
 /** Bridges the WebView cookie store so OkHttp calls inherit login state. */
-private class WebViewCookieJar : CookieJar {
+internal class WebViewCookieJar : CookieJar {
     private val cm get() = CookieManager.getInstance()
     fun clear() { cm.removeAllCookies(null); cm.flush() }
     override fun loadForRequest(url: HttpUrl): List<Cookie> {

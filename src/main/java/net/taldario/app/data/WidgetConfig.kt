@@ -23,8 +23,9 @@ data class WidgetConfig(
         val THEMES = setOf("auto", "light", "dark", "brand", "ocean", "mint", "sunset", "rose", "forest", "graphite", "sand", "glass")
 
         // Unparsable input falls back to the defaults.
-        fun fromJson(s: String?): WidgetConfig =
-            fromJson(runCatching { JSONObject(s ?: "{}") }.getOrNull() ?: return WidgetConfig())
+        fun fromJson(s: String?): WidgetConfig {
+            return fromJson(runCatching { JSONObject(s ?: "{}") }.getOrNull() ?: return WidgetConfig())
+        }
 
         // Only keys present in j override base, so partial JSON merges onto existing settings. A
         // missing or unlisted theme keeps base.theme.

@@ -8,7 +8,7 @@ package net.taldario.app.overlay
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import net.taldario.app.getPtg
+import net.taldario.app.ptg
 import net.taldario.app.widget.ShopWidgetProvider
 
 // =====================================================================
@@ -17,7 +17,7 @@ import net.taldario.app.widget.ShopWidgetProvider
 // =====================================================================
 class BootReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        val p = context.getPtg()
+        val p = context.ptg
         if (p.prefs.overlayEnabled && p.prefs.loggedIn) OverlayService.start(context)
         ShopWidgetProvider.refresh(context)
     }

@@ -82,7 +82,7 @@ object NotificationHelper {
 
     /** Tạo các channel (id gắn kèm id âm đang chọn → đổi âm mới tạo channel). */
     fun createChannels(ctx: Context) {
-        val nm = ctx.getSystemService(NotificationManager::class.java)
+        val nm = ctx.getSystemService(NotificationManager::class.java) ?: return
         // Dọn channel cũ trước khi tạo bộ mới.
         LEGACY_CHANNELS.forEach { old -> runCatching { nm.deleteNotificationChannel(old) } }
         // Dọn channel của âm cũ.
@@ -245,7 +245,7 @@ object NotificationHelper {
         val bg = if (gradient != null) Paint(Paint.ANTI_ALIAS_FLAG).apply {
             shader = LinearGradient(0f, 0f, 0f, size.toFloat(), gradient,
                 null, Shader.TileMode.CLAMP)
-        } else Rarity.paint(level, size)
+        } else Rarity.paint(level, size.toFloat())
         cv.drawCircle(size / 2f, size / 2f, size / 2f, bg)   // backdrop tròn phủ kín
         // Icon nổi giữa: có gradient lề 16%, còn lại 20%.
         val pad = size * if (gradient != null) 0.16f else 0.2f

@@ -4,7 +4,7 @@ import android.content.Context
 import com.google.firebase.messaging.FirebaseMessaging
 import kotlinx.coroutines.tasks.await
 import net.taldario.app.firebaseReady
-import net.taldario.app.getPtg
+import net.taldario.app.ptg
 import org.json.JSONObject
 
 /** Registers and unregisters the device's FCM token with the backend. */
@@ -12,15 +12,15 @@ object PushRegistrar {
 
     suspend fun currentToken(context: Context): String {
         // Returns an empty string when Firebase is not ready or the token fetch fails.
-        if (!firebaseReady(context)) return ""
+        if (!context.firebaseReady()) return ""
         return runCatching {
             FirebaseMessaging.getInstance().token.await()
         }.getOrNull() ?: ""
     }
 
     suspend fun register(context: Context, force: Boolean = false) {
-        val app = getPtg(context)
-        if (!firebaseReady(context) || !app.prefs.loggedIn) return
+        val app = context.ptg
+        if (!context.firebaseReady() || !app.prefs.loggedIn) return
         val token = runCatching { FirebaseMessaging.getInstance().token.await() }.getOrNull() ?: return
         // An unchanged token is not re-sent unless forced, as on token rotation.
         if (!force && app.prefs.lastRegisteredToken == token) return
@@ -38,7 +38,7 @@ object PushRegistrar {
     }
 
     suspend fun unregister(context: Context) {
-        val app = getPtg(context)
+        val app = context.ptg
         // Does nothing if no token was recorded. The local record is cleared whatever the
         // response.
         val token = app.prefs.lastRegisteredToken ?: return

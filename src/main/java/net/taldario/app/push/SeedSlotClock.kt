@@ -7,7 +7,7 @@ import kotlin.math.ceil
 import kotlin.math.floor
 import net.taldario.app.data.ShopRepo
 import net.taldario.app.data.parseFavWatch
-import net.taldario.app.getPtg
+import net.taldario.app.ptg
 import org.json.JSONObject
 
 /**
@@ -64,7 +64,7 @@ object SeedSlotClock {
         }
         val appContext = context?.applicationContext
         if (appContext != null) {
-            val prefs = getPtg(appContext).prefs
+            val prefs = appContext.ptg.prefs
             val cached = prefs.lastShopWatch
             if (!cached.isNullOrBlank()) {
                 // A malformed cache is ignored and the local grid is used instead.

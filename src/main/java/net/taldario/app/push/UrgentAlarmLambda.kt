@@ -2,11 +2,9 @@ package net.taldario.app.push
 
 import androidx.compose.runtime.Composer
 
-import kotlin.jvm.internal.t_2
-
 // Re-invokes one of the activity's screen composables with the captured arguments.
 class UrgentAlarmLambda(
-    val idleBack: t_2,
+    val idleBack: () -> Unit,
     val timeMillis: Long,
     val theme: UrgentTheme.Spec,
     val activity: UrgentAlarmActivity,

@@ -13,7 +13,7 @@ import com.google.android.play.core.install.model.InstallStatus
 import com.google.android.play.core.install.model.UpdateAvailability
 import kotlinx.coroutines.tasks.await
 import net.taldario.app.InstallSource
-import net.taldario.app.getPtg
+import net.taldario.app.ptg
 import org.json.JSONObject
 
 // In-app updates. The path depends on the install source and the remote app config:
@@ -82,7 +82,7 @@ class AppUpdater(
         // A failed request, a non-ok response or a missing "android" object all become an empty
         // config.
         val m = runCatching {
-            val r = getPtg(act).api.get("native/app-config")
+            val r = act.ptg.api.get("native/app-config")
             if (r.ok) r.json.optJSONObject("android") else null
         }.getOrNull() ?: JSONObject()
         // With no config this is 0, so VERSION_CODE < minCode is false and no update is mandatory.

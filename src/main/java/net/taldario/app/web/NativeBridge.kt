@@ -8,7 +8,7 @@ import android.webkit.JavascriptInterface
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import net.taldario.app.InstallSource
-import net.taldario.app.getPtg
+import net.taldario.app.ptg
 import net.taldario.app.overlay.OverlayService
 import org.json.JSONObject
 
