@@ -39,6 +39,7 @@ object Backend {
 
     /** Runs [block] with DATA/[name] changed by [edit], then puts the file back. */
     fun <T> withData(name: String, edit: (JSONObject) -> Unit, block: () -> T): T {
+        start()
         val file = File(data, name)
         val before = file.readText()
         file.writeText(JSONObject(before).also(edit).toString())
