@@ -26,10 +26,7 @@ import android.util.LruCache
 import android.view.View
 import android.widget.RemoteViews
 import androidx.core.content.ContextCompat
-import androidx.core.graphics.drawable.toBitmap
-import coil.imageLoader
-import coil.request.ImageRequest
-import coil.request.SuccessResult
+import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -43,7 +40,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 import net.taldario.app.MainActivity
 import net.taldario.app.R
 import net.taldario.app.ptg
@@ -855,16 +852,6 @@ class ShopWidgetProvider : AppWidgetProvider() {
             return out
         }
 
-        suspend fun fetchBitmap(context: Context, url: String, sizePx: Int): Bitmap? = withContext(Dispatchers.IO) {
-            runCatching {
-                val loader = context.imageLoader
-                val request = ImageRequest.Builder(context)
-                    .data(url).size(sizePx).allowHardware(false).build()
-                val result = loader.execute(request)
-                (result as? SuccessResult)?.drawable?.toBitmap()
-            }.getOrNull()
-        }
-
         suspend fun loadItemIcon(
             item: FavItem,
             model: Model,
@@ -908,6 +895,16 @@ class ShopWidgetProvider : AppWidgetProvider() {
                 }
             }
             return if (bmp != null) Pair("wx:${slot.icon}", bmp) else null
+        }
+
+        suspend fun fetchBitmap(context: Context, url: String, px: Int): Bitmap? {
+            if (url.isBlank()) return null
+            return withTimeoutOrNull(4_000L) {
+                // Open or decode failures and the 4 s timeout all give null. Scaling ignores the
+                // aspect ratio.
+                runCatching { URL(url).openStream().use { BitmapFactory.decodeStream(it) } }.getOrNull()
+                    ?.let { Bitmap.createScaledBitmap(it, px, px, true) }
+            }
         }
 
         /** Plain placeholder disc in the skeleton colour. */
