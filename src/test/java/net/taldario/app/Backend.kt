@@ -12,6 +12,7 @@ object Backend {
     val site: String get() = ApplicationProvider.getApplicationContext<PtgApp>().getString(R.string.site_url)
     private val data = File("target/backend-data")
     private val log = File("target/backend-events.jsonl")
+    private var process: Process? = null
 
     fun start() {
         val port = Uri.parse(site).port
@@ -21,11 +22,19 @@ object Backend {
         val process = ProcessBuilder("python3", "stubs/backend/server.py", "--port", "$port",
             "--data", data.path, "--log", log.path).inheritIO().start()
         Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+        this.process = process
         repeat(100) {
             if (runCatching { Socket("127.0.0.1", port).close() }.isSuccess) return
             Thread.sleep(100)
         }
         error("backend stand-in did not start")
+    }
+
+    /** Takes the site off the network (the next [start] brings it back). */
+    fun stop() {
+        process!!.destroy()
+        process!!.waitFor()
+        process = null
     }
 
     /** The session cookie the page's login leaves in the WebView. */
