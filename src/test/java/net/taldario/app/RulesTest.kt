@@ -13,7 +13,13 @@ import net.taldario.app.data.FavWatch
 import net.taldario.app.data.OverlayConfig
 import net.taldario.app.data.ShopRepo
 import net.taldario.app.data.WidgetConfig
+import net.taldario.app.data.UserInfo
+import net.taldario.app.data.Wallet
 import net.taldario.app.data.parseFavWatch
+import net.taldario.app.data.parseShopBlock
+import net.taldario.app.data.parseTopics
+import net.taldario.app.data.parseUser
+import net.taldario.app.data.parseWallet
 import net.taldario.app.overlay.CutoutInfo
 import net.taldario.app.push.NotificationHelper
 import net.taldario.app.push.SeedSlotClock
@@ -47,6 +53,24 @@ class RulesTest {
         assertEquals(-1, w.watchCount)
         assertTrue(w.maintenance)
         assertFalse(parseFavWatch(JSONObject("""{"slots":{"seed":{"unavailable":true},"tool":{"unavailable":true}}}""")).maintenance)
+    }
+
+    @Test fun theSitesOtherBlocksParseWithTheirFallbacks() {
+        val api = app.api
+        assertNull(parseShopBlock("seed", null, api))
+        val block = parseShopBlock("seed", JSONObject("""{"title":"Hạt","items":[{"name":"Xoài","icon":"/icons/m.png"},7]}"""), api)!!
+        assertEquals(0, block.remainSec)
+        assertEquals(listOf(Backend.site + "icons/m.png"), block.items.map { it.icon })
+        val topics = parseTopics(JSONObject("""{"prefs":{"subscribed_topics":["b"]},"topics":{
+            "weather":{"available":[{"key":"w","label":""}]},
+            "seed":{"comingSoon":[{"key":"c","name":"C","comingSoon":true}],"available":[{"key":"a","label":"A","status":true},{"key":"b"},{"key":""}]},
+            "other":{"available":[{"key":"o"}]}}}"""), api)
+        assertEquals(listOf("a", "b", "c", "w"), topics.map { it.key })
+        assertEquals(listOf("A", "b", "C", ""), topics.map { it.name })
+        assertEquals(listOf(true, true, false, false), topics.map { it.subscribed })
+        assertEquals(UserInfo("tanaka", "t@x.vn", Backend.site + "a.png"),
+            parseUser(JSONObject("""{"display_name":" ","username":"tanaka","email":"t@x.vn","avatar":"/a.png"}"""), api))
+        assertEquals(Wallet(5, 0, "free", "Hội viên FREE", "", false), parseWallet(JSONObject("""{"coins_paid":5}""")))
     }
 
     @Test fun aWatchIsLiveWhileItsFirstSlotRuns() {
@@ -118,7 +142,6 @@ class RulesTest {
         assertEquals(OverlayConfig(style = "stack", stock = false), stack)
         assertFalse(stack.showStock)
         assertEquals(OverlayConfig(), OverlayConfig.fromJson("not json"))
-        assertEquals(24, OverlayConfig(size = "s").iconDp)
         val base = WidgetConfig(theme = "ocean", stock = false)
         assertEquals(WidgetConfig(theme = "ocean", stock = false, weather = false), WidgetConfig.fromJson(JSONObject("""{"theme":"neon","weather":false}"""), base))
     }

@@ -3,6 +3,9 @@ package net.taldario.app
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
+import android.widget.ImageView
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
@@ -17,8 +20,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels: a loaded icon is opaque where the skeleton disc is not
 class WidgetTest {
     @get:org.junit.Rule val compose = androidx.compose.ui.test.junit4.createEmptyComposeRule()
     private val mgr get() = AppWidgetManager.getInstance(app)
@@ -62,6 +67,10 @@ class WidgetTest {
         val (s, m, l) = Triple(small, medium, large)
         await { text(m, R.id.w_head) == "3 món đang bán" && text(l, R.id.w_head) == "3 món đang bán" && text(s, R.id.w_head) == "3 món yêu thích" }
         assertEquals("Hạt Dưa Hấu +2", text(s, R.id.w_caption))
+        await {
+            val icon = ((view(m, R.id.w_c1_img) as ImageView).drawable as BitmapDrawable).bitmap
+            Color.alpha(icon.getPixel(icon.width / 2, icon.height * 2 / 3)) == 255
+        }
         assertEquals(listOf("Hạt Dưa Hấu", "Hạt Xoài", "Bình Tưới Vàng"), listOf(R.id.w_c0_name, R.id.w_c1_name, R.id.w_c2_name).map { text(m, it) })
         assertEquals(View.VISIBLE, view(m, R.id.w_timer)!!.visibility)
         assertEquals(View.GONE, view(m, R.id.w_spin)!!.visibility)
