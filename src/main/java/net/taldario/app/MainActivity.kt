@@ -253,15 +253,16 @@ class MainActivity : ComponentActivity(), NativeBridge.Host {
     }
 
     /** Colours of the status and navigation bars, as CSS hex; icons turn dark on light bars. */
+    @Suppress("DEPRECATION") // deprecated from API 35; the app targets 33
     override fun onBars(top: String, bottom: String) {
         runOnUiThread {
             val bars = WindowInsetsControllerCompat(window, window.decorView)
             runCatching { Color.parseColor(top) }.getOrNull()?.let {
-                @Suppress("DEPRECATION") window.statusBarColor = it
+                window.statusBarColor = it
                 bars.isAppearanceLightStatusBars = ColorUtils.calculateLuminance(it) > 0.5
             }
             runCatching { Color.parseColor(bottom) }.getOrNull()?.let {
-                @Suppress("DEPRECATION") window.navigationBarColor = it
+                window.navigationBarColor = it
                 bars.isAppearanceLightNavigationBars = ColorUtils.calculateLuminance(it) > 0.5
             }
         }
