@@ -1,5 +1,6 @@
 package net.taldario.app
 
+import android.util.Base64
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
@@ -9,6 +10,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -46,9 +48,17 @@ class AccountTest {
         assertEquals("coins_100", Backend.events("iap_verify").last { it.optString("sid") == "buyer" }.getString("product_id"))
     }
 
-    @Test fun signInRepliesTheCodesOwnFailureWithoutACredentialProvider() {
-        // This machine has no credential service (Robolectric's framework one is a stub that never answers).
-        shadowOf(app).setSystemService(android.content.Context.CREDENTIAL_SERVICE, null)
+    @Test fun signInTurnsTheDevicesGoogleAccountIntoAFirebaseSession() {
+        addGoogleAccount("minh@example.vn")
+        val reply = launch().call("signIn")
+        assertTrue(reply.toString(), reply.getBoolean("ok"))
+        assertEquals("minh@example.vn", reply.getString("email"))
+        assertEquals("minh", reply.getString("name"))
+        val claims = JSONObject(String(Base64.decode(reply.getString("idToken").split('.')[1], Base64.URL_SAFE)))
+        assertEquals("minh@example.vn", claims.getString("email"))
+    }
+
+    @Test fun signInWithoutAGoogleAccountRepliesTheCodesOwnFailure() {
         val reply = launch().call("signIn")
         assertEquals("native_failed", reply.getString("error"))
         assertTrue(reply.getString("message"), reply.getString("message").startsWith("Không đăng nhập được bằng Google"))
@@ -61,10 +71,14 @@ class AccountTest {
         assertTrue(app.prefs.loggedIn)
     }
 
-    @Test fun registerPushMarksTheDeviceSignedInAndRepliesTheToken() {
-        val reply = launch().call("registerPush")
-        assertEquals("", reply.getString("token"))
+    @Test fun registerPushMarksTheDeviceSignedInAndRepliesTheRegisteredToken() {
+        val a = launch()
+        Backend.signIn("pusher")
+        app.prefs.loggedIn = false
+        val token = a.call("registerPush").getString("token")
         assertTrue(app.prefs.loggedIn)
+        assertTrue(token.isNotEmpty())
+        assertEquals(token, Backend.events("push_register").last { it.optString("sid") == "pusher" }.getString("token"))
     }
 
     @Test fun stopServicesAndSignOutCleanUp() {

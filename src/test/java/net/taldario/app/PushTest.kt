@@ -7,6 +7,7 @@ import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
 import net.taldario.app.push.NotificationHelper
 import net.taldario.app.push.PtgMessagingService
@@ -30,7 +31,7 @@ class PushTest {
 
     @Before fun allowNotifications() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        Backend.start()
+        boot()
     }
 
     private fun receive(vararg data: Pair<String, String>) {
@@ -60,9 +61,17 @@ class PushTest {
         assertEquals("push", acks[0].getString("source"))
     }
 
-    @Test fun aNewTokenIsKeptPendingUntilRegistered() {
-        Robolectric.buildService(PtgMessagingService::class.java).create().get().onNewToken("fcm-new")
-        assertEquals("fcm-new", app.prefs.pendingPushToken)
+    @Test fun aNewTokenIsRegisteredWithASessionAndKeptPendingWithout() {
+        val token = FirebaseMessaging.getInstance().token.result
+        val service = Robolectric.buildService(PtgMessagingService::class.java).create().get()
+        service.onNewToken(token)
+        Thread.sleep(300)
+        assertEquals(token, app.prefs.pendingPushToken)
+        Backend.signIn("renewed")
+        service.onNewToken(token)
+        await { app.prefs.pendingPushToken == null }
+        assertEquals(token, app.prefs.lastRegisteredToken)
+        assertEquals(token, Backend.events("push_register").last { it.optString("sid") == "renewed" }.getString("token"))
     }
 
     @Test fun anUrgentMessageRingsTheAlarmWithItsCountdown() {

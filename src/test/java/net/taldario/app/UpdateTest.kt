@@ -25,6 +25,31 @@ class UpdateTest {
         assertTrue(launch().call("checkUpdate", """{"action":"install"}""").getBoolean("ok"))
     }
 
+    @Test fun fromPlayAnUpdateDownloadsInTheFlexibleFlowAndInstallsOnAsk() {
+        installFromPlay()
+        playStore.setUpdateAvailable(9)
+        val a = launch()
+        assertEquals("com.android.vending", a.bridge.installSource())
+        assertEquals("started", a.call("checkUpdate").getString("status"))
+        assertTrue(playStore.isConfirmationDialogVisible)
+        playStore.userAcceptsUpdate()
+        playStore.downloadStarts()
+        playStore.downloadCompletes()
+        await { a.lastReply?.first == MainActivity.EVENT_UPDATE }
+        assertEquals("ready", a.lastReply!!.second.getString("status"))
+        a.call("checkUpdate", """{"action":"install"}""")
+        assertTrue(playStore.isInstallSplashScreenVisible)
+    }
+
+    @Test fun fromPlayBelowTheMinimumVersionTheUpdateIsImmediate() = Backend.withData("app-config.json", {
+        it.put("min_version_code", 6)
+    }) {
+        installFromPlay()
+        playStore.setUpdateAvailable(9)
+        assertEquals("started", launch().call("checkUpdate").getString("status"))
+        assertTrue(playStore.isImmediateFlowVisible)
+    }
+
     @Test fun aNewerApkShowsTheSheetAndConfirmingOpensIt() = Backend.withData("app-config.json", {
         it.put("latest_version_code", 6).put("latest_version_name", "1.0.5")
             .put("apk_url", "https://dl.example/ptg-1.0.5.apk").put("notes", "- Sửa lỗi widget\nBản này tự cập nhật\n\n* Nhanh hơn")
