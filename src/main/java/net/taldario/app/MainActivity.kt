@@ -2,6 +2,7 @@ package net.taldario.app
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
@@ -56,8 +57,11 @@ class MainActivity : ComponentActivity(), NativeBridge.Host {
 
     override val context: Context get() = this
 
+    /** The page shown, as its load starts; kept here because the bridge's getters run off the main thread. */
+    @Volatile private var pageUrl: String? = null
+
     /** The page shown is the site's own (the bridge answers no other). */
-    override val isTrustedPage: Boolean get() = web.url?.startsWith(ptg.api.absUrl("/")) == true
+    override val isTrustedPage: Boolean get() = pageUrl?.startsWith(ptg.api.absUrl("/")) == true
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -75,6 +79,10 @@ class MainActivity : ComponentActivity(), NativeBridge.Host {
             settings.domStorageEnabled = true
             addJavascriptInterface(NativeBridge(this@MainActivity), BRIDGE)
             webViewClient = object : WebViewClient() {
+                override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
+                    pageUrl = url
+                }
+
                 override fun onPageFinished(view: WebView, url: String?) {
                     lifecycleScope.launch { hideSplashAfterPageFinished() }
                 }

@@ -65,11 +65,12 @@ class PtgApp : Application(), ImageLoaderFactory {
     /** Trim theo mức độ thiếu bộ nhớ. */
     override fun onTrimMemory(level: Int) {
         super.onTrimMemory(level)
-        // Checks run from the highest level down, so the first matching threshold wins. Levels
+        // Checks run from the highest level down, so the first matching threshold wins. The running
+        // levels (5, 10, 15) lie below UI_HIDDEN (20), so RUNNING_CRITICAL is matched exactly. Levels
         // below RUNNING_MODERATE trim nothing.
         when {
             level >= ComponentCallbacks2.TRIM_MEMORY_COMPLETE -> trimCaches(aggressive = true)
-            level >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL -> trimCaches(aggressive = true)
+            level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL -> trimCaches(aggressive = true)
             level >= ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN -> trimCaches(aggressive = false)
             level >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE -> trimCaches(aggressive = false)
         }

@@ -1,6 +1,9 @@
 package net.taldario.app
 
 import android.content.Intent
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
 import android.os.SystemClock
 import android.provider.Settings
 import android.view.MotionEvent
@@ -11,6 +14,7 @@ import android.widget.TextView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import net.taldario.app.overlay.IslandShape
 import net.taldario.app.overlay.OverlayService
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -27,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
@@ -138,6 +143,22 @@ class OverlayTest {
         touch(windows.single(), MotionEvent.ACTION_DOWN, 5f, 5f, press)
         windows.single().dispatchTouchEvent(MotionEvent.obtain(press, press + 1000, MotionEvent.ACTION_UP, 5f, 5f, 0))
         assertTrue(windows.isEmpty())
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun theIslandKeepsAnAlphaSetBeforeItsFirstDraw() {
+        val island = IslandShape(0, 0f, 0f).apply {
+            colors = intArrayOf(Color.RED, Color.RED)
+            setBounds(0, 0, 200, 60)
+            alpha = 128
+        }
+        var fillAlpha = -1
+        island.draw(object : Canvas() {
+            override fun drawRoundRect(l: Float, t: Float, r: Float, b: Float, rx: Float, ry: Float, paint: Paint) {
+                fillAlpha = paint.alpha
+            }
+        })
+        assertEquals(128, fillAlpha)
     }
 
     @Test fun bootRestartsTheIslandWhenItIsOnAndSignedIn() {

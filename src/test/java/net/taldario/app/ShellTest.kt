@@ -104,7 +104,9 @@ class ShellTest {
         val a = launch()
         assertEquals("unknown_method", a.call("selfDestruct").getString("error"))
         a.web.loadUrl("https://elsewhere.example/")
+        a.pageStarts("https://elsewhere.example/")
         assertEquals("untrusted_page", a.call("notifStatus").getString("error"))
+        assertEquals("", a.bridge.deviceId())
     }
 
     @Test fun notifStatusTellsWhetherNotificationsCanBePosted() {

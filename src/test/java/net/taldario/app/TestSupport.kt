@@ -67,8 +67,11 @@ val playStore: FakeAppUpdateManager get() = ShadowAppUpdateManagerFactory.fake(a
 /** MainActivity launched as the launcher (or [intent]) starts it, on the device that [boot] sets up. */
 fun launch(intent: Intent? = null): MainActivity {
     boot()
-    return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().apply { pageStarts(web.url) }
 }
+
+/** What a device's WebView reports as [url] starts to show; Robolectric's calls no client by itself. */
+fun MainActivity.pageStarts(url: String?) = shadowOf(web).webViewClient.onPageStarted(web, url, null)
 
 val MainActivity.web: WebView get() = views(window.decorView).filterIsInstance<WebView>().single()
 val MainActivity.bridge: NativeBridge get() = shadowOf(web).getJavascriptInterface(MainActivity.BRIDGE) as NativeBridge

@@ -45,6 +45,8 @@ class IslandShape(
      * changes.
      */
     private var shaderH = -1f
+    /** The alpha from setAlpha, kept so that prepare applies it over the fill colour's own alpha. */
+    private var fillAlpha = 255
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.BLACK }
     private val strokePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE
@@ -61,6 +63,7 @@ class IslandShape(
         if (h == shaderH) return
         shaderH = h
         paint.color = colors[0]
+        paint.alpha = Color.alpha(colors[0]) * fillAlpha / 255
         // Identical colours use a flat colour with no shader. Otherwise the gradient spans the
         // full bounds height, which is why prepare reruns whenever the height changes.
         paint.shader = if (colors[0] == colors[1]) null
@@ -134,7 +137,7 @@ class IslandShape(
     /**
      * Alpha and the colour filter reach the fill paint only; the stroke paint keeps its own.
      */
-    override fun setAlpha(alpha: Int) { paint.alpha = alpha }
+    override fun setAlpha(alpha: Int) { fillAlpha = alpha; paint.alpha = Color.alpha(colors[0]) * alpha / 255 }
 
     override fun setColorFilter(colorFilter: ColorFilter?) { paint.colorFilter = colorFilter }
 }

@@ -164,7 +164,9 @@ class AppUpdater(
         // If update info cannot be fetched, resume does nothing.
         val info = runCatching { mgr.appUpdateInfo.await() }.getOrNull() ?: return
         if (info.installStatus() == InstallStatus.DOWNLOADED) markDownloaded()
-        if (info.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS)
+        // An update in progress is resumed only when this app started it as immediate; a flexible
+        // download in progress carries on in the background.
+        if (forced && info.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS)
             start(info, AppUpdateType.IMMEDIATE) // resume an in-progress immediate update
     }
 

@@ -42,8 +42,9 @@ class NativeBridge(private val host: Host) {
     @JavascriptInterface
     fun installSource(): String = InstallSource.get(host.context)
 
+    /** Only the site's own page gets the device id; any other page reads an empty string. */
     @JavascriptInterface
-    fun deviceId(): String = host.context.ptg.prefs.deviceId
+    fun deviceId(): String = if (host.isTrustedPage) host.context.ptg.prefs.deviceId else ""
 
     /**
      * Only "granted" or "default" is returned; a refusal also reads as "default".
