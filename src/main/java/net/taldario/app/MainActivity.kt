@@ -58,10 +58,10 @@ class MainActivity : ComponentActivity(), NativeBridge.Host {
     override val context: Context get() = this
 
     /** The page shown, as its load starts; kept here because the bridge's getters run off the main thread. */
-    @Volatile private var pageUrl: String? = null
+    @Volatile private var shownUrl: String? = null
 
     /** The page shown is the site's own (the bridge answers no other). */
-    override val isTrustedPage: Boolean get() = pageUrl?.startsWith(ptg.api.absUrl("/")) == true
+    override val isTrustedPage: Boolean get() = shownUrl?.startsWith(ptg.api.absUrl("/")) == true
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -80,7 +80,7 @@ class MainActivity : ComponentActivity(), NativeBridge.Host {
             addJavascriptInterface(NativeBridge(this@MainActivity), BRIDGE)
             webViewClient = object : WebViewClient() {
                 override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
-                    pageUrl = url
+                    shownUrl = url
                 }
 
                 override fun onPageFinished(view: WebView, url: String?) {

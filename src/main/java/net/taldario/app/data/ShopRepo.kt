@@ -75,9 +75,10 @@ object ShopRepo {
             // If the account changed while the request was in flight, this response is not
             // persisted. On an error the caller gets fresh disk data if any, otherwise the raw
             // result; after an account change the disk data is the old account's, so the raw result.
-            if (!res.ok || epochBefore != app.prefs.accountId) {
+            val switched = epochBefore != app.prefs.accountId
+            if (!res.ok || switched) {
                 // Lỗi (cùng tài khoản): dùng dữ liệu đĩa còn tươi nếu có.
-                if (diskFresh && diskBlob != null && epochBefore == app.prefs.accountId) {
+                if (!switched && diskFresh && diskBlob != null) {
                     val cachedRes = ApiResult(200, JSONObject(diskBlob).put("_from_disk", true))
                     last = cachedRes
                     return cachedRes

@@ -41,8 +41,8 @@ class IslandShape(
     var colors: IntArray = intArrayOf(Color.BLACK, Color.BLACK)
         set(v) { field = v; shaderH = -1f; invalidateSelf() }
     /**
-     * The height the paints were last prepared for; -1 forces prepare to rebuild after colors
-     * changes.
+     * The height the paints were last prepared for; -1 forces prepare to rebuild after colors or
+     * alpha changes.
      */
     private var shaderH = -1f
     /** The alpha from setAlpha, kept so that prepare applies it over the fill colour's own alpha. */
@@ -137,7 +137,7 @@ class IslandShape(
     /**
      * Alpha and the colour filter reach the fill paint only; the stroke paint keeps its own.
      */
-    override fun setAlpha(alpha: Int) { fillAlpha = alpha; paint.alpha = Color.alpha(colors[0]) * alpha / 255 }
+    override fun setAlpha(alpha: Int) { fillAlpha = alpha; shaderH = -1f }
 
     override fun setColorFilter(colorFilter: ColorFilter?) { paint.colorFilter = colorFilter }
 }
