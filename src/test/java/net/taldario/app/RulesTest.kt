@@ -96,7 +96,7 @@ class RulesTest {
             assertFalse(first.json.has("_saved_wall"))
             assertTrue(kotlin.math.abs(ShopRepo.clockOffset!!) <= 2)
             assertSame(first, runBlocking { ShopRepo.fetch(app, "widget") })
-            runBlocking { ShopRepo.fetch(app, "overlay", timeoutMs = 0) }
+            runBlocking { ShopRepo.fetch(app, "overlay", maxAgeMs = 0) }
             assertEquals(listOf("widget"), heard)
         } finally {
             ShopRepo.overlay = null

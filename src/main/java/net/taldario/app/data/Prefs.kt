@@ -173,11 +173,11 @@ class Prefs(ctx: Context) {
         val e = sp.edit()
         // Each step is guarded by its source version so later steps can be chained in order.
         if (schema < 2) {
-            sp.getString("overlay_config", null)?.let { JSON_STR ->
-                e.putString("overlay_config", OverlayConfig.fromJson(JSON_STR).toJson().toString())
+            sp.getString("overlay_config", null)?.let { json ->
+                e.putString("overlay_config", OverlayConfig.fromJson(json).toJson().toString())
             }
-            sp.getString("widget_config", null)?.let { JSON_STR ->
-                e.putString("widget_config", WidgetConfig.fromJson(JSON_STR).toJson().toString())
+            sp.getString("widget_config", null)?.let { json ->
+                e.putString("widget_config", WidgetConfig.fromJson(json).toJson().toString())
             }
         }
         // The new schema number goes through the same editor as the rewritten configs, so they

@@ -10,7 +10,7 @@ import net.taldario.app.widget.ShopWidgetProvider
 import org.json.JSONObject
 
 /**
- * Singleton đọc `native/shop-watch` qua một mutex, có cache theo `timeoutMs`
+ * Singleton đọc `native/shop-watch` qua một mutex, có cache theo `maxAgeMs`
  * (mặc định 1.5 s) để nhiều nơi cùng poll không bắn request dồn dập.
  *
  * Mỗi lần đọc được watch → cập nhật [clockOffset] (serverNow − giờ máy) và phát
@@ -41,16 +41,16 @@ object ShopRepo {
     @Volatile private var overlayBeatAt = 0L
 
     /**
-     * Đọc shop-watch; trả cache nếu cache còn mới hơn [timeoutMs] (`0` = luôn đọc mới).
+     * Đọc shop-watch; trả cache nếu cache còn mới hơn [maxAgeMs] (`0` = luôn đọc mới).
      */
-    suspend fun fetch(context: Context, source: String, timeoutMs: Long = 1500L): ApiResult {
+    suspend fun fetch(context: Context, source: String, maxAgeMs: Long = 1500L): ApiResult {
         return mutex.withLock {
             val nowMs = SystemClock.elapsedRealtime()
             val cached = last
-            if (cached != null && timeoutMs > 0 && nowMs - lastAt < timeoutMs) return cached
+            if (cached != null && maxAgeMs > 0 && nowMs - lastAt < maxAgeMs) return cached
 
             val app = context.applicationContext.ptg
-            val epochBefore = app.prefs.accountId
+            val accountBefore = app.prefs.accountId
             val diskBlob = app.prefs.lastShopWatch
             // Dữ liệu đĩa chỉ dùng khi được lưu chưa quá 45 s.
             val diskFresh = diskBlob != null && diskBlob.isNotBlank() && runCatching {
@@ -75,7 +75,7 @@ object ShopRepo {
             // If the account changed while the request was in flight, this response is not
             // persisted. On an error the caller gets fresh disk data if any, otherwise the raw
             // result; after an account change the disk data is the old account's, so the raw result.
-            val switched = epochBefore != app.prefs.accountId
+            val switched = accountBefore != app.prefs.accountId
             if (!res.ok || switched) {
                 // Lỗi (cùng tài khoản): dùng dữ liệu đĩa còn tươi nếu có.
                 if (!switched && diskFresh && diskBlob != null) {
@@ -118,14 +118,14 @@ object ShopRepo {
     fun isLiveWatch(w: FavWatch, now: Long = System.currentTimeMillis() / 1000 + (clockOffset ?: 0)): Boolean {
         if (w.maintenance) return true
         // With no favorites, only the "seed" slot is checked.
-        val shapeKeys = w.favorites.map { it.kind }.toSet().ifEmpty { setOf("seed") }
-        if (shapeKeys.any { w.slots[it]?.stale == true }) return false
-        return shapeKeys.mapNotNull { sk ->
-            val fs = w.slots[sk] ?: return@mapNotNull null
+        val kinds = w.favorites.map { it.kind }.toSet().ifEmpty { setOf("seed") }
+        if (kinds.any { w.slots[it]?.stale == true }) return false
+        return kinds.mapNotNull { kind ->
+            val slot = w.slots[kind] ?: return@mapNotNull null
             // Example: remainSec 30, serverNow 1000, now 1012 leaves 18 s, so the watch is live.
             // Only the first kind that has a slot decides the result.
-            if (fs.endsAt > 0) fs.endsAt - now
-            else fs.remainSec - (now - w.serverNow)
+            if (slot.endsAt > 0) slot.endsAt - now
+            else slot.remainSec - (now - w.serverNow)
         }.firstOrNull()?.let { it > 0 } ?: false
     }
 

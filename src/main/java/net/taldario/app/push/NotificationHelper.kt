@@ -110,14 +110,14 @@ object NotificationHelper {
                 }
             }
         // BÁO KHẨN — kênh không âm, không rung; visibility PUBLIC = hiện đầy đủ trên màn hình khóa.
-        val urgentAatr = AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM)
+        val urgentAttrs = AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM)
             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build()
         val urgentCh = NotificationChannel(CH_URGENT, ctx.getString(R.string.ch_urgent),
             NotificationManager.IMPORTANCE_HIGH).apply {
             setShowBadge(false); description = ctx.getString(R.string.ch_urgent_desc)
             // A null sound makes the channel silent. It still alerts as heads-up because of
             // IMPORTANCE_HIGH.
-            setSound(null, urgentAatr)
+            setSound(null, urgentAttrs)
             enableVibration(false)
             lockscreenVisibility = Notification.VISIBILITY_PUBLIC
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) setBypassDnd(true)   // xuyên DND
@@ -315,7 +315,7 @@ object NotificationHelper {
         val icon = downloadIcon(ctx, d["icon_url"].orEmpty(), d["level"].orEmpty(), specialBg(type, d["bg"]))
 
         // Icon item (đã bo tròn) + badge logo app; thiếu icon → logo app làm ảnh chính.
-        val bog = icon?.let { withAppBadge(ctx, it) } ?: runCatching { appLogo(ctx, 192) }.getOrNull()
+        val largeIcon = icon?.let { withAppBadge(ctx, it) } ?: runCatching { appLogo(ctx, 192) }.getOrNull()
 
         val open = Intent(ctx, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -339,7 +339,7 @@ object NotificationHelper {
             .setContentTitle(title)
             .setContentText(body)
             .setStyle(NotificationCompat.BigTextStyle().bigText(body))
-            .setLargeIcon(bog)
+            .setLargeIcon(largeIcon)
             .setContentIntent(pi)
             .setAutoCancel(true)       // mỗi thông báo tự bỏ khi bấm
             .setPriority(NotificationCompat.PRIORITY_HIGH)   // heads-up

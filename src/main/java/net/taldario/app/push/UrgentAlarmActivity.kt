@@ -65,14 +65,14 @@ class UrgentAlarmActivity : ComponentActivity() {
 
     companion object {
         fun renderLockScreen(
-            idleBack: () -> Unit, timeMillis: Long, theme: UrgentTheme.Spec, activity: UrgentAlarmActivity, title: String,
+            stop: () -> Unit, endsAtMs: Long, theme: UrgentTheme.Spec, activity: UrgentAlarmActivity, title: String,
             composer: Composer, changed: Int,
-        ) = draw(composer, changed) { AlarmScreen(idleBack, timeMillis, theme, activity.itemNames(), title, lockScreen = true) }
+        ) = draw(composer, changed) { AlarmScreen(stop, endsAtMs, theme, activity.itemNames(), title, lockScreen = true) }
 
         fun renderScreen(
-            idleBack: () -> Unit, timeMillis: Long, theme: UrgentTheme.Spec, activity: UrgentAlarmActivity, title: String,
+            stop: () -> Unit, endsAtMs: Long, theme: UrgentTheme.Spec, activity: UrgentAlarmActivity, title: String,
             composer: Composer, changed: Int,
-        ) = draw(composer, changed) { AlarmScreen(idleBack, timeMillis, theme, activity.itemNames(), title, lockScreen = false) }
+        ) = draw(composer, changed) { AlarmScreen(stop, endsAtMs, theme, activity.itemNames(), title, lockScreen = false) }
 
         /** Runs [content] in the composition that [composer] is building (its compiled form takes the composer). */
         @Suppress("UNCHECKED_CAST")

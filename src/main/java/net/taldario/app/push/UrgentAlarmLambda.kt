@@ -4,8 +4,8 @@ import androidx.compose.runtime.Composer
 
 // Re-invokes one of the activity's screen composables with the captured arguments.
 class UrgentAlarmLambda(
-    val idleBack: () -> Unit,
-    val timeMillis: Long,
+    val stop: () -> Unit,
+    val endsAtMs: Long,
     val theme: UrgentTheme.Spec,
     val activity: UrgentAlarmActivity,
     val title: String,
@@ -16,8 +16,8 @@ class UrgentAlarmLambda(
         // Only variant 0 picks the lock-screen layout. Every other value, including negatives,
         // goes to renderScreen.
         when (variant) {
-            0 -> UrgentAlarmActivity.renderLockScreen(idleBack, timeMillis, theme, activity, title, composer, changed)
-            else -> UrgentAlarmActivity.renderScreen(idleBack, timeMillis, theme, activity, title, composer, changed)
+            0 -> UrgentAlarmActivity.renderLockScreen(stop, endsAtMs, theme, activity, title, composer, changed)
+            else -> UrgentAlarmActivity.renderScreen(stop, endsAtMs, theme, activity, title, composer, changed)
         }
     }
 }

@@ -5,20 +5,20 @@ object PtgThemes {
     /**
      * Hex colour literals with alpha at 0x80 or above don't fit in Int, so rows are written as
      * Long and toInt() keeps the low 32 bits as ARGB. For example, 0xFF26233A becomes a negative
-     * Int. The default glass of 0 is fully transparent.
+     * Int. The default stroke of 0 is fully transparent.
      */
     private fun t(
-        key: String, bg: Long, card: Long, fg: Long, muted: Long, primary: Long, onPrimary: Long,
-        secondary: Long, secBg: Long, tabBg: Long, border: Long, glass: Long = 0L,
-    ) = PtgTheme(key, bg.toInt(), card.toInt(), fg.toInt(), muted.toInt(), primary.toInt(), onPrimary.toInt(),
-        secondary.toInt(), secBg.toInt(), tabBg.toInt(), border.toInt(), glass.toInt())
+        key: String, bgTop: Long, bgBottom: Long, text: Long, sub: Long, accent: Long, chip: Long,
+        skel: Long, ring: Long, badgeBg: Long, badgeText: Long, stroke: Long = 0L,
+    ) = PtgTheme(key, bgTop.toInt(), bgBottom.toInt(), text.toInt(), sub.toInt(), accent.toInt(), chip.toInt(),
+        skel.toInt(), ring.toInt(), badgeBg.toInt(), badgeText.toInt(), stroke.toInt())
 
     /**
-     * Rows with ten colours leave glass at its transparent default. associateBy keeps the last row
+     * Rows with ten colours leave stroke at its transparent default. associateBy keeps the last row
      * for a repeated key.
      */
     val ALL: Map<String, PtgTheme> = listOf(
-        //                  key        bg           card         fg           muted        primary      onPrimary    2nd          secBg        tabBg        border       glass
+        //                  key        bgTop        bgBottom     text         sub          accent       chip         skel         ring         badgeBg      badgeText    stroke
         t("dark",     0xFF26233A, 0xFF14121D, 0xFFFFFFFF, 0xFFCFCBE0, 0xFFC9C0FF, 0x1FFFFFFF, 0x2EFFFFFF, 0xFF4D4868, 0xFFC9C0FF, 0xFF1B1830),
         t("light",    0xFFF8F6FF, 0xFFEAE5FF, 0xFF1C1A29, 0xFF4B4862, 0xFF5B4BD6, 0x1F5B4BD6, 0x1F5B4BD6, 0xFFCFC6FF, 0xFF5B4BD6, 0xFFFFFFFF, 0x1F000000),
         t("brand",    0xFF7562EA, 0xFF4A36BE, 0xFFFFFFFF, 0xFFF4F2FF, 0xFFFFFFFF, 0x2EFFFFFF, 0x3DFFFFFF, 0xFFA99CFF, 0xFFFFFFFF, 0xFF4A36BE),
