@@ -1,6 +1,7 @@
 package net.taldario.app
 
 import java.util.Locale
+import net.taldario.app.update.AppUpdater
 
 import org.json.JSONObject
 
@@ -15,7 +16,7 @@ internal suspend fun MainActivity.checkUpdateAndReply(args: JSONObject, id: Stri
     } else {
         val status = updater.check(true)
         // Locale.ROOT keeps the lowercase name the same under any device locale. versionCode is
-        // always 5.
-        reply(id, ok().put("status", status.name.lowercase(Locale.ROOT)).put("versionCode", 5))
+        // this build's.
+        reply(id, ok().put("status", status.name.lowercase(Locale.ROOT)).put("versionCode", AppUpdater.VERSION_CODE))
     }
 }

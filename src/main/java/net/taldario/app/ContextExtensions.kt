@@ -6,8 +6,7 @@ import android.content.Context
 // Sao chép các phiên bản đã khởi tạo dưới khóa rồi xem có phiên bản nào không.
 fun Context.firebaseReady(): Boolean {
     // The copy is taken under the lock, so the check needs no concurrent access.
-    val list = FirebaseApp.getApps(this)
-    return list.isNotEmpty()
+    return FirebaseApp.getApps(this).isNotEmpty()
 }
 
 /**

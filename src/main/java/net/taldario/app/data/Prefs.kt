@@ -26,7 +26,7 @@ class Prefs(ctx: Context) {
             if (saved != null && saved.startsWith("aid-") && saved.length in 12..64) return saved
             // Any exception from the lookup becomes an empty string, which fails the pattern and
             // falls back to the UUID.
-            val raw = kotlin.runCatching {
+            val raw = runCatching {
                 Settings.Secure.getString(appCtx.contentResolver, Settings.Secure.ANDROID_ID)
             }.getOrNull()?.trim().orEmpty()
             // The Android ID must be 8 to 64 ASCII letters or digits. Otherwise a random UUID with

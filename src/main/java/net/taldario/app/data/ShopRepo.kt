@@ -78,7 +78,7 @@ object ShopRepo {
             val switched = accountBefore != app.prefs.accountId
             if (!res.ok || switched) {
                 // Lỗi (cùng tài khoản): dùng dữ liệu đĩa còn tươi nếu có.
-                if (!switched && diskFresh && diskBlob != null) {
+                if (!switched && diskFresh) {
                     val cachedRes = ApiResult(200, JSONObject(diskBlob).put("_from_disk", true))
                     last = cachedRes
                     return cachedRes

@@ -1,5 +1,5 @@
 /*
- * Reacts to a delivered broadcast by reading the app preferences through getPtg. It starts
+ * Reacts to a delivered broadcast by reading the app preferences through ptg. It starts
  * OverlayService only when the overlay is enabled and the user is logged in, and it refreshes the
  * shop widget in every case, whatever the intent carries.
  */

@@ -12,6 +12,7 @@ import android.graphics.Point
 import android.graphics.Rect
 import android.hardware.display.DisplayManager
 import android.os.Build
+import android.view.Surface
 import android.view.WindowInsets
 import android.view.WindowManager
 import kotlin.math.abs
@@ -104,7 +105,7 @@ data class CutoutInfo(
             val sd = 10 * density
             // Fallback hole: a small box at the top centre, at least as tall as the status bar.
             val fallback = Rect(displayWidth / 2 - sd.toInt(), 0, displayWidth / 2 + sd.toInt(),
-                kotlin.math.max(statusBar, (24 * density).toInt()))
+                maxOf(statusBar, (24 * density).toInt()))
             if (Build.VERSION.SDK_INT < 29) {
                 return CutoutInfo(Side.NONE, Shape.NONE, fallback, statusBar)
             }
@@ -155,17 +156,17 @@ data class CutoutInfo(
                 val cutout = display?.cutout ?: return null
                 val real = Point()
                 display.getRealSize(real)
-                // The rotation values 1 to 3 each select a different edge of the cutout; psize
-                // only serves as a positive-size check.
-                val (native, _, psize) = when (display.rotation) {
-                    1 -> Triple(cutout.boundingRectLeft, true, real.y)
-                    2 -> Triple(cutout.boundingRectBottom, false, real.x)
-                    3 -> Triple(cutout.boundingRectRight, true, real.y)
-                    else -> Triple(cutout.boundingRectTop, false, real.x)
+                // Each rotation selects a different edge of the cutout; psize only serves as a
+                // positive-size check.
+                val (native, psize) = when (display.rotation) {
+                    Surface.ROTATION_90 -> Pair(cutout.boundingRectLeft, real.y)
+                    Surface.ROTATION_180 -> Pair(cutout.boundingRectBottom, real.x)
+                    Surface.ROTATION_270 -> Pair(cutout.boundingRectRight, real.y)
+                    else -> Pair(cutout.boundingRectTop, real.x)
                 }
                 if (native.isEmpty || psize <= 0) return null
                 // Accept a rect in the top band, or any rect when the display is rotated.
-                if (native.top < bandPx || display.rotation != 0) return Rect(native)
+                if (native.top < bandPx || display.rotation != Surface.ROTATION_0) return Rect(native)
                 // Unrotated with the rect below the top band, so it is treated as no top cutout.
                 return null
             }

@@ -126,7 +126,7 @@ object NotificationHelper {
         val fgCh = NotificationChannel(CH_URGENT_FG, ctx.getString(R.string.ch_urgent),
             NotificationManager.IMPORTANCE_LOW).apply {
             setShowBadge(false); description = "Dịch vụ báo khẩn cấp (không hiện heads-up)"
-            setSound(null, null); enableVibration(false); setShowBadge(false)
+            setSound(null, null); enableVibration(false)
             lockscreenVisibility = Notification.VISIBILITY_SECRET
         }
         val snd = pushSoundId(ctx)   // bind theo âm đang chọn → đổi âm = id channel mới = tạo lại
@@ -348,8 +348,7 @@ object NotificationHelper {
             .setGroup("ptg_$channelId")
             .setNumber(0)
         val notification = b.build()
-        // Int.hashCode() is the value itself, so this posts under notifId. Errors from notify are
-        // swallowed.
-        runCatching { NotificationManagerCompat.from(ctx).notify(notifId.hashCode(), notification) }
+        // Errors from notify are swallowed.
+        runCatching { NotificationManagerCompat.from(ctx).notify(notifId, notification) }
     }
 }

@@ -9,6 +9,7 @@ import kotlinx.coroutines.launch
 import net.taldario.app.ptg
 import net.taldario.app.overlay.OverlayService
 import net.taldario.app.widget.ShopWidgetProvider
+import org.json.JSONObject
 
 class PtgMessagingService : FirebaseMessagingService() {
     /**
@@ -18,14 +19,14 @@ class PtgMessagingService : FirebaseMessagingService() {
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
     override fun onNewToken(token: String) {
-        val app = this.ptg
+        val app = ptg
         // Stored before registering so the token stays pending if the post fails or never runs.
         app.prefs.pendingPushToken = token
         scope.launch { PushRegistrar.register(applicationContext, force = true) }
     }
 
     private fun ackPresence() {
-        val app = this.ptg
+        val app = ptg
         val now = System.currentTimeMillis()
         // Presence is posted at most once per 3 hours (10,800,000 ms), and only while logged in.
         if (!app.prefs.loggedIn || now - app.prefs.pushAckAt < 3L * 60 * 60 * 1000) return
@@ -33,9 +34,9 @@ class PtgMessagingService : FirebaseMessagingService() {
         // and a failed post is not retried inside the window.
         app.prefs.pushAckAt = now
         scope.launch {
-            this@PtgMessagingService.ptg.api.post(
+            app.api.post(
                 "native/presence",
-                org.json.JSONObject().put("source", "push"),
+                JSONObject().put("source", "push"),
                 "push",
             )
         }
@@ -50,7 +51,7 @@ class PtgMessagingService : FirebaseMessagingService() {
             // The alarm service is used only for untyped or seed urgent payloads with urgent
             // alerts enabled; everything else becomes a normal notification.
             if (type.isEmpty() || type == "seed") {
-                if (this.ptg.prefs.urgentEnabled) {
+                if (ptg.prefs.urgentEnabled) {
                     UrgentAlarmService.start(applicationContext, data)
                 } else {
                     NotificationHelper.showFromData(applicationContext, data)

@@ -1,9 +1,9 @@
 package net.taldario.app.update
 
-import android.app.Activity
 import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.activity.result.contract.ActivityResultContracts
+import com.google.android.play.core.appupdate.AppUpdateInfo
 import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.appupdate.AppUpdateOptions
@@ -46,8 +46,7 @@ class AppUpdater(
      */
     private val launcher = act.registerForActivityResult(
         ActivityResultContracts.StartIntentSenderForResult()
-    ) { r ->
-        if (r.resultCode != Activity.RESULT_OK && forced) Unit
+    ) {
         // flexible & cancelled is fine; we check again on next resume
     }
 
@@ -68,11 +67,11 @@ class AppUpdater(
      */
     private fun markDownloaded() { if (!downloaded) { downloaded = true; onDownloaded() } }
 
-    private fun start(info: com.google.android.play.core.appupdate.AppUpdateInfo, type: Int): Boolean {
+    private fun start(info: AppUpdateInfo, type: Int): Boolean {
         val opts = AppUpdateOptions.defaultOptions(type)
         // An update type the manager does not allow yields false, which check() reports as
         // UNAVAILABLE.
-        if (info.isUpdateTypeAllowed(type).not()) return false
+        if (!info.isUpdateTypeAllowed(type)) return false
         return try {
             mgr.startUpdateFlowForResult(info, launcher, opts)
         } catch (e: Throwable) { false }
@@ -101,7 +100,7 @@ class AppUpdater(
         ) return Status.NONE
         // Below the minimum supported version -> blocking (immediate) update.
         val type = if (VERSION_CODE < minCode) AppUpdateType.IMMEDIATE else AppUpdateType.FLEXIBLE
-        // The launcher callback reads this, so it must be set before start().
+        // resume() reads this to restart an immediate flow that is in progress.
         forced = type == AppUpdateType.IMMEDIATE
         val prefs = act.getSharedPreferences("ptg_prefs", Context.MODE_PRIVATE)
         val verKey = info.availableVersionCode()
@@ -174,6 +173,6 @@ class AppUpdater(
         private const val TAG = "PTGUpdate"
         private const val PLAY_PROMPT_EVERY_MS = 86_400_000L // once a day
         // versionCode of this build
-        private const val VERSION_CODE = 5
+        const val VERSION_CODE = 5
     }
 }

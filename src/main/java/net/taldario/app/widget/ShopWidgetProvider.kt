@@ -22,6 +22,7 @@ import android.graphics.Typeface
 import android.os.Build
 import android.os.Bundle
 import android.os.SystemClock
+import android.util.Log
 import android.util.LruCache
 import android.view.View
 import android.widget.RemoteViews
@@ -30,6 +31,7 @@ import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlin.math.max
 import kotlin.math.min
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -373,7 +375,7 @@ class ShopWidgetProvider : AppWidgetProvider() {
             }
             // A boundary already passed (a negative remain) would give a past time; the alarm is
             // never set less than 1 s ahead.
-            val safeNext = kotlin.math.max(next, now + 1_000)
+            val safeNext = max(next, now + 1_000)
             runCatching {
                 // Exact alarms need permission on API 31+. Otherwise a 60 s window is used. If
                 // either call throws, a plain inexact set is tried. RTC alarms do not wake the
@@ -470,7 +472,7 @@ class ShopWidgetProvider : AppWidgetProvider() {
                     // different sizes.
                     mgr.updateAppWidget(id, build(context, model, sizeOf(mgr.getAppWidgetOptions(id)), bubbleMap))
                 } catch (t: Throwable) {
-                    android.util.Log.w(TAG, "render $id", t)
+                    Log.w(TAG, "render $id", t)
                 }
             }
         }
@@ -837,7 +839,7 @@ class ShopWidgetProvider : AppWidgetProvider() {
             }
             // Pill width is at least 1.15 × height, otherwise text width plus 0.6 × height of
             // padding, and never wider than the bitmap.
-            val pillW = kotlin.math.max(1.15f * pillH, 0.6f * pillH + text.measureText(label)).coerceAtMost(f)
+            val pillW = max(1.15f * pillH, 0.6f * pillH + text.measureText(label)).coerceAtMost(f)
             val pill = RectF((f - pillW) / 2, 0f, (pillW + f) / 2, pillH)
             val r = pillH / 2
             // The outer pill in the edge colour shows as a 3.5% outline around the inner badge
@@ -925,7 +927,7 @@ class ShopWidgetProvider : AppWidgetProvider() {
             // Alpha is set after color because assigning color resets the alpha.
             canvas.drawCircle(c, c, c * 0.9f, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = m.pal.accent; alpha = 60 })
             val label = "+$extra"
-            val text = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = m.pal.text; textSize = px * 0.36f; textAlign = Paint.Align.CENTER; typeface = android.graphics.Typeface.DEFAULT_BOLD }
+            val text = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = m.pal.text; textSize = px * 0.36f; textAlign = Paint.Align.CENTER; typeface = Typeface.DEFAULT_BOLD }
             canvas.drawText(label, c, c - (text.descent() + text.ascent()) / 2f, text)
             out
         }
