@@ -204,7 +204,7 @@ object NotificationHelper {
     }
 
     /**
-     * Tải ảnh cho notification rồi bo thành TRÒN. $gradient != null → nền gradient;
+     * Tải ảnh cho notification rồi bo thành TRÒN. [gradient] != null → nền gradient;
      * null → nền Rarity.paint(level). Lỗi tải/giải mã → null.
      */
     fun itemIconBitmap(ctx: Context, iconUrl: String, level: String, size: Int = 256): Bitmap? {
@@ -238,7 +238,7 @@ object NotificationHelper {
     }
 
     /** Bo thành hình tròn: backdrop tròn → icon scale fit giữa → cắt theo mặt nạ tròn.
-     *  $gradient != null → gradient dọc; null → Rarity.paint(level). */
+     *  [gradient] != null → gradient dọc; null → Rarity.paint(level). */
     private fun circle(bmp: Bitmap, size: Int, level: String, gradient: IntArray? = null): Bitmap {
         val out = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
         val cv = Canvas(out)
