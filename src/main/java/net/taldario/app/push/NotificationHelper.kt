@@ -66,7 +66,7 @@ object NotificationHelper {
     /**
      * Id of the overlay notification. clearDelivered skips it.
      */
-    private const val OVERLAY_NOTIF_ID = 4107
+    const val OVERLAY_NOTIF_ID = 4107
 
     /** Xóa các thông báo đang trong khay, trừ thông báo overlay. */
     fun clearDelivered(ctx: Context) {
